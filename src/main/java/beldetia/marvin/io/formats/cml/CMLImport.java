@@ -132,9 +132,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
     }
 
     /**
-     * Any MDocument element rejects the input. Then the first molecule, reaction or reactionScheme
-     * is read, checked in that order, and anything else is ignored. getElementsByTagName searches
-     * all descendants, not only direct children.
+     * Any MDocument element rejects the input. Then the first reactionScheme, reaction or molecule
+     * is read, checked in that order (a container before what it holds), and anything else is
+     * ignored. getElementsByTagName searches all descendants, not only direct children.
      */
     private void readRootElement(Element root, Molecule mol)
 	throws MolFormatException {
@@ -146,24 +146,24 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             new MDocument(mol);
 	    throw new MolFormatException("CMLImport cannot parse MRV, use MrvImport");
 	}
+	// Cleared per document, so molIDs from an earlier read cannot match.
+	molMap = new Hashtable();
+	NodeList rxnSchemeNodes = root.getElementsByTagName("reactionScheme");
+        if (rxnSchemeNodes.getLength() != 0) {
+	    Node child = rxnSchemeNodes.item(0);
+	    readReactionScheme(child, mol);
+	    return;
+	}
+        NodeList reactionNodes = root.getElementsByTagName("reaction");
+        if (reactionNodes.getLength() != 0) {
+	    Node mnode = reactionNodes.item(0);
+	    readReaction(mnode, mol);
+	    return;
+	}
         NodeList molNodes = root.getElementsByTagName("molecule");
         if (molNodes.getLength() != 0) {
 	    Node mnode = molNodes.item(0);
 	    readMolecule(mnode, mol);
-	    return;
-	}
-        NodeList reactionNodes = root.getElementsByTagName("reaction");
-	// Cleared per document, so molIDs from an earlier read cannot match.
-	molMap = new Hashtable();
-        if (reactionNodes.getLength() != 0) {
-	    Node mnode = reactionNodes.item(0);
-	    readReaction(mnode, (RxnMolecule)mol);
-	    return;
-	}
-	NodeList rxnSchemeNodes = root.getElementsByTagName("reactionScheme");
-        if (rxnSchemeNodes.getLength() != 0) {
-	    Node child = rxnSchemeNodes.item(0);
-	    readReactionScheme(child, (RxnMolecule)mol);
 	    return;
 	}
     }
@@ -1139,6 +1139,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         boolean hasMolChild = !name.equalsIgnoreCase("molecule") || node.hasChildNodes();
         // fall back to the enclosing sgroup registry if this level has none yet
         Map sgroupMap = sgroupIDMap.isEmpty() && parentSgroupIDMap != null ? parentSgroupIDMap : sgroupIDMap;
+        if (justAtomIDMap == null) { justAtomIDMap = new HashMap(); } // none encloses the top level
 
         String sgType = getTagProperty(node, "role");
         String sgID = getMolID(node);

@@ -833,7 +833,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
 
     protected MProp stringToArray(String dataType, String text, int size, int delim) throws
             MRecordParseException {
-        if (dataType.startsWith("xsd:")) {
+        if (dataType != null && dataType.startsWith("xsd:")) {
             dataType = dataType.substring(4);
         }
         try {

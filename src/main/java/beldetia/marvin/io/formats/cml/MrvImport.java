@@ -181,8 +181,8 @@ public class MrvImport extends CMLImport {
         }
 
         // getElementsByTagName searches all descendants and matches case-sensitively. Only the
-        // first match of the first kind found is read, in this priority: MDocument, molecule,
-        // reactionScheme, reaction.
+        // first match of the first kind found is read, in this priority: MDocument, reactionScheme,
+        // reaction, molecule (a container before what it holds).
         NodeList nlst;
         nlst = cml.getElementsByTagName("MDocument");
         if (nlst.getLength() != 0) {
@@ -191,16 +191,6 @@ public class MrvImport extends CMLImport {
         }
 
         Molecule mol = (Molecule) mdoc.getMainMoleculeGraph();
-        nlst = cml.getElementsByTagName("molecule");
-        if (nlst.getLength() != 0) {
-            if (mol instanceof RxnMolecule) {
-                mol = new Molecule();
-                mdoc.setMainMoleculeGraph(mol);
-            }
-            readMolecule(nlst.item(0), mol);
-            return;
-        }
-
         Hashtable ht = new Hashtable();
         RxnMolecule rm;
         nlst = cml.getElementsByTagName("reactionScheme");
@@ -227,6 +217,15 @@ public class MrvImport extends CMLImport {
             return;
         }
 
+        nlst = cml.getElementsByTagName("molecule");
+        if (nlst.getLength() != 0) {
+            if (mol instanceof RxnMolecule) {
+                mol = new Molecule();
+                mdoc.setMainMoleculeGraph(mol);
+            }
+            readMolecule(nlst.item(0), mol);
+            return;
+        }
     }
 
     private void readDocumentNodes(Node n, MDocument mdoc)
@@ -277,15 +276,15 @@ public class MrvImport extends CMLImport {
                     prop = nlst2.item(j);
                     String dictRefstr = prop.getAttributes().getNamedItem("dictRef").getNodeValue();
                 if (dictRefstr.equalsIgnoreCase("viewEulerAngles")) {
-                    // item(1) is the second child node. In indented input, item(0) is the
-                    // whitespace text before the value element.
-                    Node n2 = prop.getChildNodes().item(1);
+                    // The value is the first element child (the first element in document
+                    // order), whether or not white space stands before it.
+                    Node n2 = ((Element) prop).getElementsByTagName("*").item(0);
                     Integer i1 = new Integer(n2.getAttributes().getNamedItem("size").getNodeValue());
                     MDoubleArrayProp mdarr = new MDoubleArrayProp(n2.getFirstChild().getNodeValue(), i1, -1);
                     mdoc.properties().set(dictRefstr, mdarr);
                 }
                 if (dictRefstr.equalsIgnoreCase("scale")) {
-                    Node n2 = prop.getChildNodes().item(1);
+                    Node n2 = ((Element) prop).getElementsByTagName("*").item(0);
                     MDoubleProp mdarr = new MDoubleProp(n2.getFirstChild().getNodeValue());
                     mdoc.properties().set("scale", mdarr);
                 }
@@ -771,7 +770,7 @@ public class MrvImport extends CMLImport {
     /**
      * References have the form "mN.aK" and are one-based: "m2.a5" is atom index 4 of molecule
      * number 1 in findMol's numbering. Digits that do not parse throw NumberFormatException
-     * unchanged.
+     * unchanged. A molecule number past the last gives null.
      */
     private MolAtom findAtom(MDocument mdoc, String molSeqID, String atomSeqID)
             throws MolFormatException {
@@ -790,7 +789,7 @@ public class MrvImport extends CMLImport {
                     + " or atom number less than 1");
         }
         final MoleculeGraph mol = findMol(mdoc, mseq - 1);
-        return mol.getAtom(aseq - 1);
+        return mol == null ? null : mol.getAtom(aseq - 1);
     }
 
     /**

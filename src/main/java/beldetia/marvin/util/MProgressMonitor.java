@@ -1,0 +1,7 @@
+package beldetia.marvin.util;
+
+/**
+ * Receiver of progress reports from long reads.
+ */
+public interface MProgressMonitor {
+}

@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * A bracket drawn along its points.
+ */
+public class MBracket extends MPolyline {
+}

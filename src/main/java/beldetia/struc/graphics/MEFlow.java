@@ -1,0 +1,7 @@
+package beldetia.struc.graphics;
+
+/**
+ * An electron flow arrow from its first point to its last.
+ */
+public class MEFlow extends MPolyline {
+}
