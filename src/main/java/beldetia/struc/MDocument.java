@@ -147,27 +147,12 @@ public class MDocument {
         bondMode.put(new Integer(set), new Integer(1));
     }
 
-    /** The explicit colour of the set, or -1 when it has none. */
-    public int getBondSetRGB(int set) {
-        return intOf(bondRGB, set, -1);
-    }
-
     public void setBondSetColorMode(int set, int mode) {
         bondMode.put(new Integer(set), new Integer(mode));
     }
 
-    /** The colour mode of the set, 0 when unset. */
-    public int getBondSetColorMode(int set) {
-        return intOf(bondMode, set, 0);
-    }
-
     public void setBondSetThickness(Integer set, Double t) {
         bondThickness.put(set, t);
-    }
-
-    /** The line thickness of the set, or null. */
-    public Double getBondSetThickness(int set) {
-        return (Double) bondThickness.get(new Integer(set));
     }
 
     /** Sets the two colours of the set's extra labels. */
@@ -184,11 +169,6 @@ public class MDocument {
 
     public void setExtraLabelSetColorMode(int set, int mode) {
         labelMode.put(new Integer(set), new Integer(mode));
-    }
-
-    /** The colour mode of the set's extra labels, 0 when unset. */
-    public int getExtraLabelSetColorMode(int set) {
-        return intOf(labelMode, set, 0);
     }
 
     private static int intOf(Hashtable h, int set, int dflt) {

@@ -70,6 +70,11 @@ public class MolAtom {
         return 0;
     }
 
+    /** The element symbol of an atomic number (1 to 118), or null. */
+    public static String symbolOf(int atno) {
+        return atno > 0 && atno <= SYMBOLS.length ? SYMBOLS[atno - 1] : null;
+    }
+
     /** 1 when sorting the four takes an even number of swaps, -1 when odd, 0 when two are equal. */
     public static int paritySign(int a, int b, int c, int d) {
         int[] p = {a, b, c, d};

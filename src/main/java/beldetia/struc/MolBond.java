@@ -29,10 +29,6 @@ public class MolBond {
         return flags;
     }
 
-    public void setFlags(int f) {
-        flags = f;
-    }
-
     /** The order or query type: the low four bits of the flags. */
     public int getType() {
         return flags & 0xf;

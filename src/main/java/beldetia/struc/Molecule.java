@@ -31,6 +31,11 @@ public class Molecule extends MoleculeGraph {
         return 0;
     }
 
+    /** The three-letter name of a standard residue type, or null. */
+    public static String residueNameOf(int type) {
+        return type > 0 && type <= RESIDUES.length ? RESIDUES[type - 1] : null;
+    }
+
     public MPropertyContainer properties() {
         return m().properties;
     }
@@ -57,10 +62,6 @@ public class Molecule extends MoleculeGraph {
 
     public void setInputFormat(String f) {
         m().inputFormat = f;
-    }
-
-    public boolean isGUIContracted() {
-        return m().guiContracted;
     }
 
     public void setGUIContracted(boolean b) {

@@ -16,18 +16,11 @@ public class PageSettings {
     public void setSelectedPage(int p) { selectedPage = p; }
     public int getColumnCount() { return columnCount; }
     public void setColumnCount(int n) { columnCount = n; }
-    public int getRowCount() { return rowCount; }
     public void setRowCount(int n) { rowCount = n; }
-    public double getWidth() { return width; }
     public void setWidth(double w) { width = w; }
-    public double getHeight() { return height; }
     public void setHeight(double h) { height = h; }
-    public double getLeftMargin() { return leftMargin; }
     public void setLeftMargin(double m) { leftMargin = m; }
-    public double getRightMargin() { return rightMargin; }
     public void setRightMargin(double m) { rightMargin = m; }
-    public double getTopMargin() { return topMargin; }
     public void setTopMargin(double m) { topMargin = m; }
-    public double getBottomMargin() { return bottomMargin; }
     public void setBottomMargin(double m) { bottomMargin = m; }
 }

@@ -116,10 +116,6 @@ public class RxnMolecule extends Molecule {
         return itsArrow;
     }
 
-    public int getReactionArrowType() {
-        return arrowType;
-    }
-
     public void setReactionArrowType(int t) {
         arrowType = t;
     }

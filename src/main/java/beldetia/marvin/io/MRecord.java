@@ -27,6 +27,15 @@ public class MRecord {
         this.lines = lines;
     }
 
+    public long getStartPosition() {
+        return startPosition;
+    }
+
+    /** The input line at the start position. */
+    public int getStartLine() {
+        return startLine;
+    }
+
     public long getEndPosition() {
         return endPosition;
     }

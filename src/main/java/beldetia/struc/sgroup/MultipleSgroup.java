@@ -51,10 +51,6 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         }
     }
 
-    public boolean isRepeatingUnitAtom(MolAtom a) {
-        return unitAtoms.contains(a);
-    }
-
     public int getRepeatingUnitAtomCount() {
         return unitAtoms.size();
     }

@@ -25,7 +25,6 @@ import java.util.Hashtable;
  * (per graph level, as the crossing bond lists count them), S-group ids sg1, ...
  */
 public class MrvExport {
-    private static final String[] SYMBOLS = new String[119];
     // radical codes in the order of their names
     private static final int[] RADICALS = {1, 2, 6, 10, 3, 7, 11};
     private static final String[] RADICAL_NAMES = {"monovalent", "divalent", "divalent1",
@@ -35,19 +34,6 @@ public class MrvExport {
     private static final String[] QUERY_BOND_TYPES = {"Any", null, null, null, "A", "SD", "SA", "DA"};
     private static final String[] COPOLYMER_ROLES = {"CopolymerSgroup",
         "AlternatingCopolymerSgroup", "RandomCopolymerSgroup", "BlockCopolymerSgroup"};
-
-    static {
-        // the element symbols as MolAtom.numOf knows them: one or two letters
-        for (char c = 'A'; c <= 'Z'; c++) {
-            for (char d = 'a' - 1; d <= 'z'; d++) {
-                String s = d < 'a' ? String.valueOf(c) : "" + c + d;
-                int n = MolAtom.numOf(s);
-                if (n > 0 && n < SYMBOLS.length) {
-                    SYMBOLS[n] = s;
-                }
-            }
-        }
-    }
 
     private StringBuffer sb = new StringBuffer();
     private int molCount;
@@ -200,7 +186,7 @@ public class MrvExport {
         attr("id", atomIds.get(a));
         String sym = atno == 115 || a instanceof SgroupAtom ? "R" : atno == 118 ? "X"
             : atno == 110 || atno == 238 ? "L" : atno == 112 ? "A" : atno == 113 ? "Q"
-            : atno == 117 ? "*" : atno > 0 && atno < 119 ? SYMBOLS[atno] : "*";
+            : atno == 117 ? "*" : atno > 0 && atno < 119 ? MolAtom.symbolOf(atno) : "*";
         attr("elementType", sym);
         if (dim == 3) {
             attr("x3", a.getX());
@@ -216,7 +202,8 @@ public class MrvExport {
         attr("mrvValence", a.getValenceProp());
         attr("isotope", a.getMassno());
         if (a.getResidueType() != 0) {
-            attr("residueType", residueName(a.getResidueType()));
+            String rn = Molecule.residueNameOf(a.getResidueType());
+            attr("residueType", rn != null ? rn : "UNK" + a.getResidueType());
         }
         attr("residueId", a.getResidueSeq());
         attr("residueAtomName", a.getResidueAtomId());
@@ -267,17 +254,6 @@ public class MrvExport {
         }
     }
 
-    /** The three-letter name Molecule.residueTypeOf knows for the type, else UNK and the number. */
-    private static String residueName(int type) {
-        for (int i = 0; i < 26 * 26 * 26; i++) {
-            String s = "" + (char) ('A' + i / 676) + (char) ('A' + i / 26 % 26) + (char) ('A' + i % 26);
-            if (Molecule.residueTypeOf(s) == type) {
-                return s;
-            }
-        }
-        return "UNK" + type;
-    }
-
     /** The superatom or multiple group an atom names by sgroupRef, or null. */
     private Sgroup sgroupOf(MolAtom a) {
         Sgroup found = null;
@@ -325,7 +301,7 @@ public class MrvExport {
             char op = atno == 110 ? ',' : '!';
             q.append('L');
             for (int i = 0; i < list.length; i++) {
-                q.append(op).append(SYMBOLS[list[i]]);
+                q.append(op).append(MolAtom.symbolOf(list[i]));
             }
             q.append(':');
         } else if (atno == 112 || atno == 113) {

@@ -118,6 +118,7 @@ public class CMLImportSgroupTest {
         // multiple group: multiplier = 4 expanded atoms / 2 repeating unit atoms
         MultipleSgroup mul = (MultipleSgroup) mol.findSmallestSgroupContaining(mol.getAtom(5));
         assertEquals(1, mul.getType());
+        assertEquals(2, mul.getMultiplier());
         assertEquals("2", mul.getSubscript());
         assertEquals(4, mul.getAtomCount());
         assertEquals(2, mul.getRepeatingUnitAtomCount());

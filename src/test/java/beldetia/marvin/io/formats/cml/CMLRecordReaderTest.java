@@ -61,6 +61,10 @@ public class CMLRecordReaderTest {
         assertEquals(M2, m2.getString());
         assertM2Props(m2.getPropertyContainer());
         assertEquals(18, r.getLineCount());
+        // a record starts where the one before it ends, after its closing tag on line 6
+        int end1 = CML.getBytes("UTF-8").length - CML.substring(CML.indexOf("</molecule>") + 11).getBytes("UTF-8").length;
+        assertEquals(end1, m2.getStartPosition());
+        assertEquals(6, m2.getStartLine());
         assertTrue(r.nextRecord().getString().startsWith("<molecule id=\"m3\">"));
         assertNull(r.nextRecord());
         assertEquals(3, r.getRecordCount());
