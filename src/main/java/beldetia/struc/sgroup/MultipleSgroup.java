@@ -13,7 +13,6 @@ import java.util.ArrayList;
 public class MultipleSgroup extends Sgroup implements Expandable {
     private boolean expanded;
     private ArrayList unitAtoms = new ArrayList();
-    private int multiplier; // 0 until set by setMultiplier or a numeric subscript
 
     public MultipleSgroup(Molecule mol, boolean expanded) {
         super(mol, 1);
@@ -24,23 +23,18 @@ public class MultipleSgroup extends Sgroup implements Expandable {
         return expanded;
     }
 
+    /** The multiplier is the subscript's number, 0 when the subscript is not a number. */
     public int getMultiplier() {
-        return multiplier;
+        try {
+            return Integer.parseInt(getSubscript());
+        } catch (NumberFormatException ex) {
+            return 0;
+        }
     }
 
     /** The subscript becomes the multiplier's text. */
     public void setMultiplier(int m) {
-        multiplier = m;
-        super.setSubscript(Integer.toString(m));
-    }
-
-    /** A numeric subscript also sets the multiplier. */
-    public void setSubscript(String s) {
-        super.setSubscript(s);
-        try {
-            multiplier = Integer.parseInt(s);
-        } catch (NumberFormatException ex) {
-        }
+        setSubscript(Integer.toString(m));
     }
 
     public void setRepeatingUnitAtom(MolAtom a, boolean unit) {
