@@ -393,11 +393,15 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
                     atom.setLinkNodeOuterAtom(0, atom.getLigandIndex((MolAtom) byId.get(outerRef)));
                     atom.setQProp("LINKNODE_OUTER0", (Object) null);
-                    outerRef = atom.getQProp("LINKNODE_OUTER1");
-                    if (outerRef != null) {
-                        atom.setLinkNodeOuterAtom(1, atom.getLigandIndex((MolAtom) byId.get(outerRef)));
-                        atom.setQProp("LINKNODE_OUTER1", (Object) null);
+                }
+                outerRef = atom.getQProp("LINKNODE_OUTER1");
+                if (outerRef != null) {
+                    if (byId == null) {
+                        byId = this.atomsById();
                     }
+
+                    atom.setLinkNodeOuterAtom(1, atom.getLigandIndex((MolAtom) byId.get(outerRef)));
+                    atom.setQProp("LINKNODE_OUTER1", (Object) null);
                 }
             }
         }
@@ -933,7 +937,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     // The placeholder sgroup's atoms are moved into a new MultipleSgroup, and the
                     // selected atoms become its repeating unit. If the counts differ, the
                     // multiplier is atoms / unit with integer division; 6 atoms with a 2-atom unit
-                    // give 3.
+                    // give 3. Without unit atoms it stays unset.
                     MolAtom[] atoms = sgroup.getAtomArray();
                     MolAtom[] unitAtoms = selection.getAtomArray();
                     boolean sameSize = unitAtoms.length == atoms.length;
@@ -945,7 +949,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     MultipleSgroup multiple = new MultipleSgroup(mol, !sameSize);
                     if (sameSize) {
                         multiple.setSubscript(sgroup.getSubscript());
-                    } else {
+                    } else if (unitAtoms.length != 0) {
                         multiple.setMultiplier(atoms.length / unitAtoms.length);
                     }
 
@@ -1405,7 +1409,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         if ((atomRefs = this.g("atomRefs2")) != null) {
             StringTokenizer tokens = new StringTokenizer(atomRefs);
             ref1 = tokens.nextToken();
-            ref2 = tokens.nextToken();
+            ref2 = tokens.hasMoreTokens() ? tokens.nextToken() : null;
         }
 
         String topology = this.g("topology");
@@ -1935,7 +1939,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             if (atom.getAtno() == 112 && decoded.length() > 2 && decoded.startsWith("'") && decoded.endsWith("'")) {
                 text = decoded.substring(1, decoded.length() - 1);
             } else {
-                text = decoded.equals(".") ? "" : XmlImport.e(decoded);
+                text = decoded.equals(".") ? "" : decoded;
             }
 
             result = text;

@@ -450,9 +450,9 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
     rlogic |= (then & 63) << 6;
     if (restH != null && (restH.equals("on") || restH.equals("1")
                           || restH.equals("true"))) rlogic |= 4096;
-    // The lookup uses the same masked ID as the low bits of rlogic. This runs after every member
+    // The lookup uses the full ID that the group was added under. This runs after every member
     // is added, so the logic is set again each time with the same values.
-    int i = rgMol.findRgroupIndex(rgroupID & 63);
+    int i = rgMol.findRgroupIndex(rgroupID);
     rgMol.setRlogic(i, rlogic);
     if (range != null) rgMol.setRlogicRange(i, range);
   }

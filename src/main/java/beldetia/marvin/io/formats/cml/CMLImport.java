@@ -204,18 +204,22 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	// molID was seen earlier in the scheme yields the same Molecule object in every reaction, and
 	// addReactionComponents relies on that identity to detect shared components.
 	setUseMolIDMap(true);
-	for (int i=0; i<rxnchilds.getLength(); i++) {
-	    Node rxnchild = rxnchilds.item(i);
-	    String nodeName = rxnchild.getNodeName();
-	    if (nodeName.equalsIgnoreCase("reaction")) {
-		RxnMolecule rm = new RxnMolecule();
-		readReaction(rxnchild, rm);
-		rxns.add(rm);
-	    } else if (nodeName.equalsIgnoreCase("reactionScheme")) {
-		throw new MolFormatException("Reading nested reaction schemas is not supported yet.");
+	// It is turned off again when a reaction fails, so it cannot outlive the scheme.
+	try {
+	    for (int i=0; i<rxnchilds.getLength(); i++) {
+		Node rxnchild = rxnchilds.item(i);
+		String nodeName = rxnchild.getNodeName();
+		if (nodeName.equalsIgnoreCase("reaction")) {
+		    RxnMolecule rm = new RxnMolecule();
+		    readReaction(rxnchild, rm);
+		    rxns.add(rm);
+		} else if (nodeName.equalsIgnoreCase("reactionScheme")) {
+		    throw new MolFormatException("Reading nested reaction schemas is not supported yet.");
+		}
 	    }
+	} finally {
+	    setUseMolIDMap(false);
 	}
-	setUseMolIDMap(false);
 
 	// Maps each reaction's arrow polyline to that reaction.
 	Hashtable mslogic = new Hashtable();
@@ -872,11 +876,11 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	String topology = getTagProperty(bondNode, "topology");
         String setSeq = getTagProperty(bondNode, "mrvSetSeq");
 	String reactingCenter = getTagProperty(bondNode, "mrvReactingCenter");
-        // atomRefs2 must hold at least two tokens; extra tokens are ignored.
+        // atomRefs2 must hold at least two tokens, checked below; extra tokens are ignored.
         if (atomRefs2 != null) {
             StringTokenizer tokenizer = new StringTokenizer(atomRefs2);
             atom1 = tokenizer.nextToken();
-            atom2 = tokenizer.nextToken();
+            atom2 = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
         }
 
         int bo = 0;
@@ -1148,9 +1152,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	    mol = ((RgMolecule)imol).getRoot();
 	}
 
-        // Without an id or molID no sgroup is built, but nested molecule children are still read
-        // below.
-        if (sgID != null
+        // Without an id or molID, or without a role, no sgroup is built, but nested molecule
+        // children are still read below.
+        if (sgID != null && sgType != null
                 && (sgType.equals("Sgroup")
                 || sgType.equals("SuperatomSgroup")
                 || sgType.equals("MultipleSgroup")
@@ -1245,10 +1249,10 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 MultipleSgroup msg = new MultipleSgroup(mol, !calculated);
                 // With a title, the subscript is kept as given. Without one, the multiplier is the
                 // expanded atom count over the repeating unit count, in integer division. For
-                // example, 6 expanded and 2 unit atoms give 3.
+                // example, 6 expanded and 2 unit atoms give 3. Without unit atoms it stays unset.
                 if (calculated) {
                     msg.setSubscript(sg.getSubscript());
-                } else {
+                } else if (ruatoms.length != 0) {
                     msg.setMultiplier(expatoms.length / ruatoms.length);
                 }
 
@@ -1490,7 +1494,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
 
         // Superatom children were already read, so the recursion below must not read them again.
-        if (sgType.equals("SuperatomSgroup")) { // superatom children were read above
+        if ("SuperatomSgroup".equals(sgType)) { // superatom children were read above
             return;
         }
 
@@ -2641,12 +2645,12 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	    if (nref!=null) {
 		atom.setLinkNodeOuterAtom(0, atom.getLigandIndex((MolAtom)atomIDMap.get(nref)));
 		atom.setQProp("LINKNODE_OUTER0", null);
-		// An ID-form second neighbor is resolved only when the first was also given as an ID.
-		nref = atom.getQProp("LINKNODE_OUTER1");
-		if (nref!=null) {
-		    atom.setLinkNodeOuterAtom(1, atom.getLigandIndex((MolAtom)atomIDMap.get(nref)));
-		    atom.setQProp("LINKNODE_OUTER1", null);
-		}
+	    }
+	    // An ID-form second neighbor is resolved whatever form the first was given in.
+	    nref = atom.getQProp("LINKNODE_OUTER1");
+	    if (nref!=null) {
+		atom.setLinkNodeOuterAtom(1, atom.getLigandIndex((MolAtom)atomIDMap.get(nref)));
+		atom.setQProp("LINKNODE_OUTER1", null);
 	    }
 	}
     }

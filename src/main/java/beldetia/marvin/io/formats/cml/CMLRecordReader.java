@@ -178,8 +178,8 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
             // The line is put back so that readHeader reads this tag again from its start.
             putBackLine();
 
-            if (l_XMLTag.equalsIgnoreCase("MHead") ||
-                l_XMLTag.equalsIgnoreCase("propertyList")) {
+            if (l_XMLTag != null && (l_XMLTag.equalsIgnoreCase("MHead") ||
+                l_XMLTag.equalsIgnoreCase("propertyList"))) {
                 mrvFormat = true;
                 l_headerInfo = readHeader();
             } else if (isMDocumentTag(l_XMLTag)) {
@@ -286,8 +286,8 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
             l_XMLTag = readNextTag(l_XMLTagText);
 
             // Text carried over from readPreamble is stripped once, from the first tag that starts
-            // with it.
-            if (carriedText != null && l_XMLTagText.toString().startsWith(carriedText)) {
+            // with it; an empty one is ignored, as in readRecord.
+            if (carriedText != null && carriedText.length() > 0 && l_XMLTagText.toString().startsWith(carriedText)) {
                 l_XMLTagText.delete(0, carriedText.length() - 1);
                 carriedText = null;
             }
@@ -451,6 +451,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
 
             skipTag(l_XMLTag, null);
             l_recordEndPos = getCurrentTagFilePos();
+            endRecord();
             return new MRecord(l_recordStartPos, l_recordEndPos,
                                l_recordStartLineCount, null, null, null);
         }
@@ -708,7 +709,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
                     l_dataType = getTagProperty("dataType");
                     l_delimiter = getTagProperty("delimiter");
                     // Data chunks are joined with the first delimiter character, a space by
-                    // default. The factory still gets -1 when there is no delimiter attribute.
+                    // default. The factory still gets -1 when the delimiter attribute is absent or empty.
                     char delim = l_delimiter == null || l_delimiter.length() == 0 ? ' ' : l_delimiter.charAt(0);
                     l_iSize = getTagPropertyAsInteger("size");
                     l_size = l_iSize != null ? l_iSize.intValue() : -1;
@@ -729,7 +730,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
                                          stringToArray(l_dataType,
                                               chars.toString(),
                                               l_size,
-                                              l_delimiter != null ? l_delimiter.charAt(0) : -1));
+                                              l_delimiter != null && l_delimiter.length() != 0 ? l_delimiter.charAt(0) : -1));
                     }
                 }
             }
@@ -920,6 +921,7 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
                     skipTag(tag, null);
                 } catch (MolFormatException ex) {
                     ex.printStackTrace();
+                    break;
                 }
                 endLine = getLineCount();
                 endPos = getCurrentTagFilePos() - 1;

@@ -183,6 +183,23 @@ public class CMLImportSgroupTest {
     }
 
     @Test
+    public void nestedMoleculeWithoutRoleOrUnitAtomsIsRead() throws IOException {
+        // without a role no sgroup is made
+        Molecule mol = read(atoms(new String[] {"a1"}, new String[] {"elementType=\"C\""})
+                            + "<molecule id=\"x1\"/>");
+        assertEquals(1, mol.getAtomCount());
+        assertEquals(0, mol.getSgroupCount());
+        // a multiple group without atomRefs has no repeating unit, so no multiplier
+        mol = read(atoms(new String[] {"a1", "a2"}, new String[] {"elementType=\"C\" sgroupRef=\"s1\"",
+                                                                   "elementType=\"C\" sgroupRef=\"s1\""})
+                   + "<molecule id=\"s1\" role=\"MultipleSgroup\"/>");
+        MultipleSgroup mul = (MultipleSgroup) mol.getSgroup(0);
+        assertEquals(2, mul.getAtomCount());
+        assertEquals(0, mul.getRepeatingUnitAtomCount());
+        assertNull(mul.getSubscript());
+    }
+
+    @Test
     public void emptySgroupIsRemovedAndItsChildrenGoToItsParent() {
         Molecule mol = new Molecule();
         MolAtom a1 = new MolAtom(6);

@@ -122,13 +122,21 @@ public class CMLRecordReaderTest {
 
     @Test
     public void reportsErrors() throws Exception {
-        CMLRecordReader r = reader("<cml>\n<molecule id=\"m1\"><atomArray/></molecule>\n</foo>\n</cml>\n");
-        r.nextRecord();
-        try {
-            r.nextRecord();
-            fail();
-        } catch (MRecordParseException e) {
-            assertEquals("record 2, line 3: unexpected </foo>", e.getMessage());
+        CMLRecordReader r = null;
+        // a record counts whether it was read or skipped
+        for (int skip = 0; skip < 2; skip++) {
+            r = reader("<cml>\n<molecule id=\"m1\"><atomArray/></molecule>\n</foo>\n</cml>\n");
+            if (skip == 0) {
+                r.nextRecord();
+            } else {
+                r.skipRecord();
+            }
+            try {
+                r.nextRecord();
+                fail();
+            } catch (MRecordParseException e) {
+                assertEquals("record 2, line 3: unexpected </foo>", e.getMessage());
+            }
         }
         r = reader("<cml>\n<molecule><propertyList><property dictRef=\"e\">"
                 + "<scalar dataType=\"ENTITY\">double:1</scalar></property></propertyList></molecule>\n</cml>\n");
