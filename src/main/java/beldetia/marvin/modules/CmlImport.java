@@ -38,7 +38,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private boolean hasLinkNodeOuter = false;
 
     public void initMolImport(MolInputStream stream, String options) throws IOException {
-        this.a(stream);
+        this.initImport(stream);
     }
 
     /**
@@ -51,12 +51,12 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         String tag = null;
 
         while (true) {
-            while ((tag = this.e()) != null) {
+            while ((tag = this.nextElement()) != null) {
                 if (!tag.equals("molecule") && !tag.equals("reaction")) {
-                    if (!this.g()) {
-                        this.a(tag);
+                    if (!this.isEndTag()) {
+                        this.skipElement(tag);
                     }
-                } else if (!this.g() || this.f()) {
+                } else if (!this.isEndTag() || this.isTagSingle()) {
                     boolean read = false;
                     if (tag != null && tag.equals("molecule")) {
                         this.readMol0(mol);
@@ -83,8 +83,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         this.readReaction(rxn);
                         read = true;
                     } else {
-                        mol.setStartPosition(this.d());
-                        mol.setEndPosition(this.d());
+                        mol.setStartPosition(this.getPosition());
+                        mol.setEndPosition(this.getPosition());
                     }
 
                     if (read) {
@@ -97,25 +97,25 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            mol.setStartPosition(this.d());
-            mol.setEndPosition(this.d());
+            mol.setStartPosition(this.getPosition());
+            mol.setEndPosition(this.getPosition());
             return false;
         }
     }
 
     /**
      * Reads title, arrowType and absStereo, then reactant, agent and product lists until the
-     * reaction closes. A reaction element met where g() is false fails the read, and so does end
-     * of input.
+     * reaction closes. A reaction element met where isEndTag() is false fails the read, and so
+     * does end of input.
      */
     protected final void readReaction(RxnMolecule rxn) throws IOException {
-        rxn.setStartPosition(this.d());
-        String attr = this.g("title");
+        rxn.setStartPosition(this.getPosition());
+        String attr = this.getAttribute("title");
         if (attr != null) {
             rxn.setName(attr);
         }
 
-        attr = this.g("arrowType");
+        attr = this.getAttribute("arrowType");
         if (attr != null) {
             rxn.setReactionArrowType(attr);
         }
@@ -126,13 +126,13 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         do {
             readLoop:
             {
-                while ((tag = this.e()) != null) {
+                while ((tag = this.nextElement()) != null) {
                     if (tag.equals("reaction")) {
-                        if (!this.g()) {
+                        if (!this.isEndTag()) {
                             throw new IOException("<reaction> cannot be nested");
                         }
 
-                        rxn.setEndPosition(this.d());
+                        rxn.setEndPosition(this.getPosition());
                         return;
                     }
 
@@ -146,24 +146,24 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                             if (tag.equals(listTag)) {
                                 int listId = REACTION_LIST_IDS[i];
 
-                                while ((tag = this.e()) != null) {
+                                while ((tag = this.nextElement()) != null) {
                                     if (tag.equals("molecule")) {
                                         Molecule component = new Molecule();
                                         component.setInputFormat("cml");
                                         this.readMol0(component);
                                         rxn.addStructure(component, listId);
                                     } else {
-                                        // A repeated list tag ends the list only when g() holds;
-                                        // otherwise it fails the read.
+                                        // A repeated list tag ends the list only when isEndTag()
+                                        // holds; otherwise it fails the read.
                                         if (tag.equals(listTag)) {
-                                            if (!this.g()) {
+                                            if (!this.isEndTag()) {
                                                 throw new IOException("<" + listTag + "> cannot be nested");
                                             }
                                             break;
                                         }
 
-                                        if (!this.g()) {
-                                            this.a(tag);
+                                        if (!this.isEndTag()) {
+                                            this.skipElement(tag);
                                         }
                                     }
                                 }
@@ -172,13 +172,13 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                             }
                         }
 
-                        if (handled || this.g()) {
+                        if (handled || this.isEndTag()) {
                             // Leaving the labeled block restarts the outer loop, so reading
                             // carries on with the next tag.
                             break readLoop;
                         }
 
-                        this.a(tag);
+                        this.skipElement(tag);
                     }
                 }
 
@@ -193,8 +193,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      */
     protected final void readMol0(Molecule mol) throws IOException {
         this.hasLinkNodeOuter = false;
-        mol.setStartPosition(this.d());
-        String title = this.g("title");
+        mol.setStartPosition(this.getPosition());
+        String title = this.getAttribute("title");
         if (title != null) {
             mol.setName(title);
         }
@@ -204,11 +204,11 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         mol.setDim(0);
         this.readMoleculeBody(mol, (Sgroup) null);
         mol.setDim(this.dim);
-        mol.setEndPosition(this.d());
+        mol.setEndPosition(this.getPosition());
     }
 
     private void readAbsStereo(Molecule mol) {
-        String absStereo = this.g("absStereo");
+        String absStereo = this.getAttribute("absStereo");
         if (absStereo != null) {
             mol.setAbsStereo(absStereo.equals("true"));
         }
@@ -232,7 +232,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
         try {
             do {
-                if ((line = super.b.readLine()) == null) {
+                if ((line = super.input.readLine()) == null) {
                     return false;
                 }
             } while (line.trim().indexOf("</molecule>") < 0);
@@ -259,10 +259,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             int bondArrayDepth = 0;
             String tag = null;
 
-            while ((tag = this.e()) != null && (!tag.equals("molecule") || !this.g() || this.f())) {
+            while ((tag = this.nextElement()) != null && (!tag.equals("molecule") || !this.isEndTag() || this.isTagSingle())) {
                 if (tag.equals("propertyList")) {
                     if (atomArrayDepth == 0 && bondArrayDepth == 0) {
-                        if (this.g()) {
+                        if (this.isEndTag()) {
                             --propertyListDepth;
                         } else {
                             ++propertyListDepth;
@@ -270,10 +270,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     }
                 } else if (tag.equals("atomArray")) {
                     if (propertyListDepth == 0 && bondArrayDepth == 0) {
-                        if (this.f()) {
+                        if (this.isTagSingle()) {
                             // This form returns its count without changing the depth.
                             atomCount = this.readAtomArray(mol, parentSgroup);
-                        } else if (this.g()) {
+                        } else if (this.isEndTag()) {
                             --atomArrayDepth;
                         } else {
                             atomCount = this.readAtomArray(mol, parentSgroup);
@@ -286,9 +286,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     }
 
                     if (propertyListDepth == 0 && atomArrayDepth == 0) {
-                        if (this.f()) {
+                        if (this.isTagSingle()) {
                             this.readBondArray(true);
-                        } else if (this.g()) {
+                        } else if (this.isEndTag()) {
                             --bondArrayDepth;
                         } else {
                             this.readBondArray(false);
@@ -303,12 +303,12 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     this.readSgroup(tag, mol, parentSgroup);
                     continue;
                 } else if (tag.equals("property")) {
-                    if ((propertyListDepth == 0 || propertyListDepth == 1) && !this.g()) {
+                    if ((propertyListDepth == 0 || propertyListDepth == 1) && !this.isEndTag()) {
                         this.readProperty(tag, mol.properties());
                         continue;
                     }
                 } else if (tag.equals("atom")) {
-                    this.readAtom(mol, !this.g(), parentSgroup);
+                    this.readAtom(mol, !this.isEndTag(), parentSgroup);
                     // atomCount is replaced by an atomArray result but incremented by each atom
                     // element, and is then passed to endReuse.
                     ++atomCount;
@@ -318,10 +318,10 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         throw new IOException("bonds already specified");
                     }
 
-                    this.readBond(!this.g());
+                    this.readBond(!this.isEndTag());
                     continue;
-                } else if (!this.g() && atomArrayDepth == 0 && bondArrayDepth == 0) {
-                    this.a(tag);
+                } else if (!this.isEndTag() && atomArrayDepth == 0 && bondArrayDepth == 0) {
+                    this.skipElement(tag);
                 }
 
                 if (atomArrayDepth > 1) {
@@ -342,7 +342,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
                 if (atomArrayDepth == 1) {
                     if (tag.equals("atom")) {
-                        this.readAtom(mol, !this.g(), parentSgroup);
+                        this.readAtom(mol, !this.isEndTag(), parentSgroup);
                         ++atomCount;
                     }
                     continue;
@@ -353,7 +353,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         throw new IOException("bonds already specified");
                     }
 
-                    this.readBond(!this.g());
+                    this.readBond(!this.isEndTag());
                 }
             }
 
@@ -415,7 +415,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         String attr;
         StringTokenizer tokens;
         Vector refs;
-        if ((attr = this.g("atomRefs1")) != null) {
+        if ((attr = this.getAttribute("atomRefs1")) != null) {
             tokens = new StringTokenizer(attr);
 
             for (refs = this.firstAtomRefs(); tokens.hasMoreTokens(); refs.addElement(tokens.nextToken())) {
@@ -425,7 +425,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             throw new IOException("Empty <bondArray> tag must have an atomRefs1 attribute");
         }
 
-        if ((attr = this.g("atomRefs2")) != null) {
+        if ((attr = this.getAttribute("atomRefs2")) != null) {
             tokens = new StringTokenizer(attr);
 
             for (refs = this.secondAtomRefs(); tokens.hasMoreTokens(); refs.addElement(tokens.nextToken())) {
@@ -435,7 +435,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             throw new IOException("Empty <bondArray> tag must have an atomRefs2 attribute");
         }
 
-        if ((attr = this.g("order")) != null) {
+        if ((attr = this.getAttribute("order")) != null) {
             tokens = new StringTokenizer(attr);
 
             Vector queryProps;
@@ -454,18 +454,18 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     protected void readPropertyList(MPropertyContainer container) throws IOException {
         String tag = null;
 
-        while ((tag = this.e()) != null) {
+        while ((tag = this.nextElement()) != null) {
             if (tag.equals("property")) {
-                if (!this.g()) {
+                if (!this.isEndTag()) {
                     this.readProperty(tag, container);
                 }
             } else {
-                if (tag.equals("propertyList") && this.g()) {
+                if (tag.equals("propertyList") && this.isEndTag()) {
                     return;
                 }
 
-                if (!this.g()) {
-                    this.a(tag);
+                if (!this.isEndTag()) {
+                    this.skipElement(tag);
                 }
             }
         }
@@ -480,7 +480,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         Hashtable byId = this.atomsById();
         selection.removeAll();
         String atomRefs;
-        if ((atomRefs = this.g("atomRefs")) != null) {
+        if ((atomRefs = this.getAttribute("atomRefs")) != null) {
             StringTokenizer tokens = new StringTokenizer(atomRefs);
 
             while (tokens.hasMoreTokens()) {
@@ -494,8 +494,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             }
         }
 
-        if (!this.f()) {
-            this.a("molecule");
+        if (!this.isTagSingle()) {
+            this.skipElement("molecule");
         }
 
     }
@@ -509,7 +509,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         int index = 0;
         int result = 0;
         String attr;
-        if ((attr = this.g("atomID")) != null) {
+        if ((attr = this.getAttribute("atomID")) != null) {
             StringTokenizer tokens = new StringTokenizer(attr);
             int count = 0;
             Hashtable byId = this.atomsById();
@@ -526,7 +526,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 ++count;
             }
 
-            if ((attr = this.g("elementType")) != null) {
+            if ((attr = this.getAttribute("elementType")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -537,7 +537,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             boolean[] rgroupFlags = null;
             // rgroupRef is read before sgroupRef because resolveSuperAtom must know which atoms
             // are R-group atoms.
-            if ((attr = this.g("rgroupRef")) != null) {
+            if ((attr = this.getAttribute("rgroupRef")) != null) {
                 rgroupFlags = new boolean[mol.getAtomCount()];
                 tokens = new StringTokenizer(attr);
 
@@ -547,7 +547,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("sgroupRef")) != null) {
+            if ((attr = this.getAttribute("sgroupRef")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -555,7 +555,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("attachmentPoint")) != null) {
+            if ((attr = this.getAttribute("attachmentPoint")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -564,7 +564,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("isotope")) != null) {
+            if ((attr = this.getAttribute("isotope")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -579,7 +579,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("formalCharge")) != null) {
+            if ((attr = this.getAttribute("formalCharge")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -602,7 +602,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("hydrogenCount")) != null) {
+            if ((attr = this.getAttribute("hydrogenCount")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -621,7 +621,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("mrvValence")) != null) {
+            if ((attr = this.getAttribute("mrvValence")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -638,7 +638,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("residueType")) != null) {
+            if ((attr = this.getAttribute("residueType")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -646,7 +646,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("residueId")) != null) {
+            if ((attr = this.getAttribute("residueId")) != null) {
                 tokens = new StringTokenizer(attr);
                 Hashtable residueIds = this.residueIds();
 
@@ -655,7 +655,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("residueAtomName")) != null) {
+            if ((attr = this.getAttribute("residueAtomName")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -663,7 +663,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("mrvMap")) != null) {
+            if ((attr = this.getAttribute("mrvMap")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -678,7 +678,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("reactionStereo")) != null) {
+            if ((attr = this.getAttribute("reactionStereo")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -686,7 +686,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("mrvStereoGroup")) != null) {
+            if ((attr = this.getAttribute("mrvStereoGroup")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -694,7 +694,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("radical")) != null) {
+            if ((attr = this.getAttribute("radical")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -702,7 +702,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 }
             }
 
-            if ((attr = this.g("mrvQueryProps")) != null) {
+            if ((attr = this.getAttribute("mrvQueryProps")) != null) {
                 tokens = new StringTokenizer(attr);
 
                 for (index = 0; tokens.hasMoreTokens(); ++index) {
@@ -764,7 +764,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 for (int axis = 0; axis < 3; ++axis) {
                     // The character 120 + axis gives 'x', 'y' and 'z', so the attribute names
                     // tried are x2, y2, z2, x3, y3 and z3.
-                    if ((attr = this.g(String.valueOf((char) (120 + axis)) + String.valueOf(dimension))) != null) {
+                    if ((attr = this.getAttribute(String.valueOf((char) (120 + axis)) + String.valueOf(dimension))) != null) {
                         if (dimension == 2 && this.dim < 2) {
                             this.dim = 2;
                         } else if (dimension == 3) {
@@ -902,23 +902,23 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     /**
      * Handles a nested molecule only if it has an id or molID and one of the four sgroup roles. It
      * must also name an sgroup already registered through an sgroupRef; otherwise it is handed to
-     * a(tag) without effect.
+     * skipElement(tag) without effect.
      */
     private void readSgroup(String tag, Molecule mol, Sgroup parentSgroup) throws IOException {
         Hashtable sgroups = this.sgroupTable();
-        String role = this.g("role");
+        String role = this.getAttribute("role");
         String molId = this.getMolID();
         if (molId == null || !"Sgroup".equals(role) && !"SuperatomSgroup".equals(role) && !"MultipleSgroup".equals(role) && !"DataSgroup".equals(role)) {
-            if (!this.f() && !this.g()) {
-                this.a(tag);
+            if (!this.isTagSingle() && !this.isEndTag()) {
+                this.skipElement(tag);
             }
 
         } else {
             Sgroup sgroup;
             SelectionMolecule selection;
             if ((sgroup = (Sgroup) sgroups.get(molId)) == null) {
-                if (!this.f()) {
-                    this.a(tag);
+                if (!this.isTagSingle()) {
+                    this.skipElement(tag);
                 }
 
             } else {
@@ -927,7 +927,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     parentSgroup.addChildSgroup(sgroup);
                 }
 
-                if ((attr = this.g("title")) != null) {
+                if ((attr = this.getAttribute("title")) != null) {
                     sgroup.setSubscript(attr);
                 }
 
@@ -966,7 +966,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     // method.
                     sgroups.put(molId, multiple);
                     return;
-                } else if (role.equals("SuperatomSgroup") && !this.f()) {
+                } else if (role.equals("SuperatomSgroup") && !this.isTagSingle()) {
                     // The superatom body is read at a nested level that inherits the parent's atom
                     // IDs. It is then fused into the sgroup graph together with the atoms of any
                     // child sgroups.
@@ -995,40 +995,40 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     // dataDetached is true unless "false" (case-insensitive). Placement is
                     // absolute unless exactly "Relative". Units are displayed only for the exact
                     // text "Unit displayed".
-                    data.setFieldName(this.g("fieldName"));
-                    data.setFieldType(this.g("fieldType"));
-                    data.setUnits(this.g("units"));
-                    data.setX(Double.valueOf(this.g("x")));
-                    data.setY(Double.valueOf(this.g("y")));
-                    data.setDataDetached(!"false".equalsIgnoreCase(this.g("dataDetached")));
-                    data.setAbsolutePlacement(!"Relative".equals(this.g("placement")));
-                    data.setUnitDisplayed("Unit displayed".equals(this.g("unitsDisplayed")));
+                    data.setFieldName(this.getAttribute("fieldName"));
+                    data.setFieldType(this.getAttribute("fieldType"));
+                    data.setUnits(this.getAttribute("units"));
+                    data.setX(Double.valueOf(this.getAttribute("x")));
+                    data.setY(Double.valueOf(this.getAttribute("y")));
+                    data.setDataDetached(!"false".equalsIgnoreCase(this.getAttribute("dataDetached")));
+                    data.setAbsolutePlacement(!"Relative".equals(this.getAttribute("placement")));
+                    data.setUnitDisplayed("Unit displayed".equals(this.getAttribute("unitsDisplayed")));
                     Integer number;
-                    if ((number = this.h("displayedChars")) != null) {
+                    if ((number = this.getAttributeAsInteger("displayedChars")) != null) {
                         data.setDisplayedChars(number);
                     }
 
-                    if ((number = this.h("displayedLines")) != null) {
+                    if ((number = this.getAttributeAsInteger("displayedLines")) != null) {
                         data.setDisplayedLines(number);
                     }
 
-                    if ((attr = this.g("tag")) != null) {
+                    if ((attr = this.getAttribute("tag")) != null) {
                         // Only the first character of the tag attribute is kept.
                         data.setTag(attr.charAt(0));
                     }
 
-                    if ((number = this.h("pos")) != null) {
+                    if ((number = this.getAttributeAsInteger("pos")) != null) {
                         data.setPos(number);
                     }
 
-                    data.setQueryCode(this.g("queryType"));
-                    data.setQueryOp(this.g("queryOp"));
+                    data.setQueryCode(this.getAttribute("queryType"));
+                    data.setQueryOp(this.getAttribute("queryOp"));
                     int lineIndex = 0;
                     String suffix = lineIndex == 0 ? "" : Integer.toString(lineIndex);
 
                     // Data lines come from fieldData, fieldData1, fieldData2 and so on, stopping
                     // at the first number that is missing.
-                    for (String line = this.g("fieldData" + suffix); line != null; line = this.g("fieldData" + suffix)) {
+                    for (String line = this.getAttribute("fieldData" + suffix); line != null; line = this.getAttribute("fieldData" + suffix)) {
                         data.addDataLine(line);
                         ++lineIndex;
                         suffix = lineIndex == 0 ? "" : Integer.toString(lineIndex);
@@ -1037,8 +1037,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     sgroups.put(molId, data);
                 }
 
-                if (!this.f() && !this.g()) {
-                    this.a(tag);
+                if (!this.isTagSingle() && !this.isEndTag()) {
+                    this.skipElement(tag);
                 }
 
             }
@@ -1049,9 +1049,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * id is preferred over molID.
      */
     protected String getMolID() {
-        String id = this.g("id");
+        String id = this.getAttribute("id");
         if (id == null) {
-            id = this.g("molID");
+            id = this.getAttribute("molID");
         }
 
         return id;
@@ -1092,18 +1092,18 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * the method returns only at its own closing property.
      */
     private void readProperty(String tag, MPropertyContainer container) throws IOException {
-        String key = this.g("dictRef");
+        String key = this.getAttribute("dictRef");
         if (key == null) {
-            key = this.g("title");
+            key = this.getAttribute("title");
         }
 
         int propertyDepth = 1;
         int scalarDepth = 0;
         String current = null;
 
-        while ((current = this.e()) != null) {
+        while ((current = this.nextElement()) != null) {
             if (current.equals("property")) {
-                if (this.g()) {
+                if (this.isEndTag()) {
                     if (--propertyDepth == 0) {
                         return;
                     }
@@ -1111,7 +1111,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     ++propertyDepth;
                 }
             } else if (current.equals("scalar")) {
-                if (this.g()) {
+                if (this.isEndTag()) {
                     --scalarDepth;
                 } else if (++scalarDepth == 1) {
                     String value = this.b();
@@ -1130,7 +1130,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * attributes override 2D ones. A bad number fails with "invalid property value".
      */
     private void readAtom(Molecule mol, boolean hasContent, Sgroup parentSgroup) throws IOException {
-        String id = this.g("id");
+        String id = this.getAttribute("id");
         Hashtable byId = this.atomsById();
         Hashtable ids = this.atomIds();
         MolAtom atom;
@@ -1140,30 +1140,30 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             ids.put(atom, id);
         }
 
-        String elementType = this.g("elementType");
-        Integer formalCharge = this.h("formalCharge");
-        Integer hydrogenCount = this.h("hydrogenCount");
-        Integer valence = this.h("mrvValence");
-        Integer isotope = this.h("isotope");
-        String residueType = this.g("residueType");
-        String residueId = this.g("residueId");
-        String residueAtomName = this.g("residueAtomName");
-        String x2 = this.g("x2");
-        String y2 = this.g("y2");
-        String x3 = this.g("x3");
-        String y3 = this.g("y3");
-        String z3 = this.g("z3");
+        String elementType = this.getAttribute("elementType");
+        Integer formalCharge = this.getAttributeAsInteger("formalCharge");
+        Integer hydrogenCount = this.getAttributeAsInteger("hydrogenCount");
+        Integer valence = this.getAttributeAsInteger("mrvValence");
+        Integer isotope = this.getAttributeAsInteger("isotope");
+        String residueType = this.getAttribute("residueType");
+        String residueId = this.getAttribute("residueId");
+        String residueAtomName = this.getAttribute("residueAtomName");
+        String x2 = this.getAttribute("x2");
+        String y2 = this.getAttribute("y2");
+        String x3 = this.getAttribute("x3");
+        String y3 = this.getAttribute("y3");
+        String z3 = this.getAttribute("z3");
         double x = atom.getX();
         double y = atom.getY();
         double z = atom.getZ();
-        Integer atomMap = this.h("mrvMap");
-        String reactionStereo = this.g("reactionStereo");
-        String stereoGroup = this.g("mrvStereoGroup");
-        String radical = this.g("radical");
-        String rgroupRef = this.g("rgroupRef");
-        String sgroupRef = this.g("sgroupRef");
-        String attachmentPoint = this.g("attachmentPoint");
-        String queryProps = this.g("mrvQueryProps");
+        Integer atomMap = this.getAttributeAsInteger("mrvMap");
+        String reactionStereo = this.getAttribute("reactionStereo");
+        String stereoGroup = this.getAttribute("mrvStereoGroup");
+        String radical = this.getAttribute("radical");
+        String rgroupRef = this.getAttribute("rgroupRef");
+        String sgroupRef = this.getAttribute("sgroupRef");
+        String attachmentPoint = this.getAttribute("attachmentPoint");
+        String queryProps = this.getAttribute("mrvQueryProps");
         String alias = this.d("mrvAlias");
         String extraLabel = this.d("mrvExtraLabel");
         String pseudo = this.d("mrvPseudo");
@@ -1309,7 +1309,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private void readAtomParities(MolAtom atom) throws IOException {
         String tag = null;
 
-        while ((tag = this.e()) != null && (!tag.equals("atom") || !this.g())) {
+        while ((tag = this.nextElement()) != null && (!tag.equals("atom") || !this.isEndTag())) {
             if (tag.equals("atomParity")) {
                 this.readAtomParity(atom);
             }
@@ -1322,7 +1322,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * the read fails.
      */
     private void readAtomParity(MolAtom atom) throws IOException {
-        String atomRefs = this.g("atomRefs4");
+        String atomRefs = this.getAttribute("atomRefs4");
         if (atomRefs == null) {
             throw new IOException("atomParity: atomRefs4 attribute missing");
         } else {
@@ -1340,7 +1340,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             } else {
                 parity[parity.length - 1] = text;
                 this.atomParities().put(atom, parity);
-                text = this.e();
+                text = this.nextElement();
                 if (text == null || !text.equals("atomParity")) {
                     throw new IOException("</atomParity> expected");
                 }
@@ -1400,20 +1400,20 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      */
     private void readBond(boolean hasContent) throws IOException {
         int flags = 0;
-        String order = this.g("order");
-        final String queryType = this.g("queryType");
-        String queryProps = this.g("mrvQueryProps");
+        String order = this.getAttribute("order");
+        final String queryType = this.getAttribute("queryType");
+        String queryProps = this.getAttribute("mrvQueryProps");
         String ref1 = null;
         String ref2 = null;
         final String atomRefs;
-        if ((atomRefs = this.g("atomRefs2")) != null) {
+        if ((atomRefs = this.getAttribute("atomRefs2")) != null) {
             StringTokenizer tokens = new StringTokenizer(atomRefs);
             ref1 = tokens.nextToken();
             ref2 = tokens.hasMoreTokens() ? tokens.nextToken() : null;
         }
 
-        String topology = this.g("topology");
-        String setSeq = this.g("mrvSetSeq");
+        String topology = this.getAttribute("topology");
+        String setSeq = this.getAttribute("mrvSetSeq");
 
         if (order != null) {
             flags = parseBondOrder(order, flags);
@@ -1435,12 +1435,12 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
         if (hasContent) {
             String tag;
-            while ((tag = this.e()) != null && (!tag.equals("bond") || !this.g())) {
+            while ((tag = this.nextElement()) != null && (!tag.equals("bond") || !this.isEndTag())) {
                 if (tag.equals("bondStereo")) {
                     final String convention;
-                    if ((convention = this.g("convention")) != null) {
+                    if ((convention = this.getAttribute("convention")) != null) {
                         final String conventionValue;
-                        if ((conventionValue = this.g("conventionValue")) == null) {
+                        if ((conventionValue = this.getAttribute("conventionValue")) == null) {
                             throw new IOException("no conventionValue specified");
                         }
 
@@ -1483,7 +1483,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
 
                         String closing;
                         // The text form must be closed right away, or the read fails.
-                        if ((closing = this.e()) == null || !closing.equals("bondStereo")) {
+                        if ((closing = this.nextElement()) == null || !closing.equals("bondStereo")) {
                             throw new IOException("</bondStereo> expected");
                         }
                     }
@@ -1604,7 +1604,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * Falls back to reading the name as an integer when the lookup returns 0.
      */
     private static void setResidueAtomName(MolAtom atom, String name) {
-        int atomId = ResidueInfo.a(atom.getResidueType(), name);
+        int atomId = ResidueInfo.getAtomId(atom.getResidueType(), name);
         if (atomId == 0) {
             try {
                 atomId = Integer.parseInt(name);
@@ -1934,7 +1934,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private static String decodeAliasText(MolAtom atom, String value) {
         String result = null;
         if (!value.equals("0")) {
-            String decoded = XmlImport.e(value);
+            String decoded = XmlImport.unescape(value);
             String text;
             if (atom.getAtno() == 112 && decoded.length() > 2 && decoded.startsWith("'") && decoded.endsWith("'")) {
                 text = decoded.substring(1, decoded.length() - 1);
@@ -1955,7 +1955,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
     private static void setPseudoAtom(MolAtom atom, String value) {
         if (!value.equals("0")) {
             atom.setAtno(117);
-            atom.setAliasstr(value.equals(".") ? "" : XmlImport.e(value));
+            atom.setAliasstr(value.equals(".") ? "" : XmlImport.unescape(value));
         }
 
     }

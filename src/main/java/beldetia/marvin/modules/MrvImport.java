@@ -58,9 +58,9 @@ public class MrvImport extends CmlImport implements MDocumentImportIface {
       if (tag.equals("molecule") || tag.equals("reaction")
           || tag.equals("MDocument")) {
         // A closing molecule, reaction or MDocument tag met before an opening one makes this
-        // return null, unless isEndOfDocument() holds. In that case the tag is handled as if it
-        // had been found.
-        if (isEndTag() && !isEndOfDocument()) return null;
+        // return null, unless it is a single (self-closing) tag. In that case the tag is handled
+        // as if it had been found.
+        if (isEndTag() && !isTagSingle()) return null;
         break;
       }
       // Unrelated elements are skipped as a whole. Stray end tags are ignored.
