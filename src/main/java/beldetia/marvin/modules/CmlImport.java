@@ -392,7 +392,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     }
 
                     atom.setLinkNodeOuterAtom(0, atom.getLigandIndex((MolAtom) byId.get(outerRef)));
-                    atom.setQProp("LINKNODE_OUTER0", (Object) null);
+                    atom.setQProp("LINKNODE_OUTER0", null);
                 }
                 outerRef = atom.getQProp("LINKNODE_OUTER1");
                 if (outerRef != null) {
@@ -401,7 +401,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                     }
 
                     atom.setLinkNodeOuterAtom(1, atom.getLigandIndex((MolAtom) byId.get(outerRef)));
-                    atom.setQProp("LINKNODE_OUTER1", (Object) null);
+                    atom.setQProp("LINKNODE_OUTER1", null);
                 }
             }
         }
@@ -762,9 +762,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
             // coordinate attributes x2, y2, z2, x3, y3, z3
             for (int dimension = 2; dimension <= 3; ++dimension) {
                 for (int axis = 0; axis < 3; ++axis) {
-                    // The character 120 + axis gives 'x', 'y' and 'z', so the attribute names
-                    // tried are x2, y2, z2, x3, y3 and z3.
-                    if ((attr = this.getAttribute(String.valueOf((char) (120 + axis)) + String.valueOf(dimension))) != null) {
+                    // 'x' + axis gives 'x', 'y' and 'z', so the attribute names tried are x2,
+                    // y2, z2, x3, y3 and z3.
+                    if ((attr = this.getAttribute(String.valueOf((char) ('x' + axis)) + String.valueOf(dimension))) != null) {
                         if (dimension == 2 && this.dim < 2) {
                             this.dim = 2;
                         } else if (dimension == 3) {
@@ -806,7 +806,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * and flag the molecule for resolveLinkNodes. Unset sides stay -1.
      */
     private void setLinkNodeOuter(MolAtom atom, String value) {
-        int commaIndex = value.indexOf(44);
+        int commaIndex = value.indexOf(',');
         int outer0 = -1;
         int outer1 = -1;
         String part;
@@ -1066,7 +1066,6 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         if (sgroup instanceof Expandable) {
             if (((Expandable) sgroup).isExpanded()) {
                 for (int i = 0; i < sgroup.getAtomCount(); ++i) {
-                    sgroup.getAtom(i);
                     selection.add(sgroup.getAtom(i));
                 }
             } else if (sgroup instanceof SuperatomSgroup) {
@@ -1430,7 +1429,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
         if (setSeq != null) {
             // The bits 11–16 mask (0x1F800) is cleared and setSeq is shifted into it. Values 0–63
             // fit; setSeq 3 adds 3 << 11 = 6144.
-            flags = flags & -129025 | Integer.parseInt(setSeq) << 11;
+            flags = flags & ~0x1F800 | Integer.parseInt(setSeq) << 11;
         }
 
         if (hasContent) {
@@ -1451,9 +1450,9 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                                 // or bits 32|64|128. A result of 0 passes the first test, so it
                                 // clears bits 8 and 16.
                                 if (stereo == (stereo & 24)) {
-                                    flags = flags & -25 | stereo;
+                                    flags = flags & ~24 | stereo;
                                 } else if (stereo == (stereo & 224)) {
-                                    flags = flags & -225 | stereo;
+                                    flags = flags & ~224 | stereo;
                                 }
                             } catch (NumberFormatException e) {
                                 ;
@@ -1461,7 +1460,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         } else if (convention.equals("BeldeTia")) {
                             // The BeldeTia convention replaces every stereo bit from 8 to 256 at
                             // once.
-                            flags = flags & -505 | parseStereoConvention(conventionValue);
+                            flags = flags & ~504 | parseStereoConvention(conventionValue);
                         }
                     } else {
                         String stereoText;
@@ -1472,13 +1471,13 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                         // Without a convention the element text is read instead. W and H replace
                         // bits 8|16, while C and T each clear the other's bit.
                         if (stereoText.equals("W")) {
-                            flags = flags & -25 | 8;
+                            flags = flags & ~24 | 8;
                         } else if (stereoText.equals("H")) {
-                            flags = flags & -25 | 16;
+                            flags = flags & ~24 | 16;
                         } else if (stereoText.equals("C")) {
-                            flags = flags & -33 | 64;
+                            flags = flags & ~32 | 64;
                         } else if (stereoText.equals("T")) {
-                            flags = flags & -65 | 32;
+                            flags = flags & ~64 | 32;
                         }
 
                         String closing;
@@ -1508,7 +1507,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * other text fails the read.
      */
     private static int parseBondOrder(String order, int flags) throws IOException {
-        flags &= -8;
+        flags &= ~7;
         if (order.equals("S")) {
             flags |= 1;
         } else if (order.equals("D")) {
@@ -1532,7 +1531,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * Clears the same low three bits as the order: SD=5, SA=6, DA=7, Any=0, or an integer.
      */
     private static int parseQueryType(String queryType, int flags) throws IOException {
-        flags &= -8;
+        flags &= ~7;
         if (queryType.equals("SD")) {
             flags |= 5;
         } else if (queryType.equals("SA")) {
@@ -1557,7 +1556,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * the read.
      */
     private static int parseTopology(String topology, int flags) throws IOException {
-        flags &= -1537;
+        flags &= ~1536;
         if (topology.equals("ring")) {
             flags |= 512;
         } else {
@@ -1836,7 +1835,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
                 atom.setAtno(113);
             }
         } else {
-            propsStart = value.indexOf(58);
+            propsStart = value.indexOf(':');
             if (propsStart < 0) {
                 propsStart = value.length();
             }
@@ -2030,7 +2029,7 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * "1-3" gives min 1 and max 3. A single number like "4" gives min 1 and max 4.
      */
     private static void setRepetitions(MolAtom atom, String value) {
-        int dashIndex = value.indexOf(45);
+        int dashIndex = value.indexOf('-');
         int min = 1;
         int max = 1;
         if (dashIndex > 0) {
