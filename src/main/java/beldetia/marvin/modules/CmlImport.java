@@ -31,7 +31,8 @@ public class CmlImport extends XmlImport implements MolImportIface, StereoConsta
      * productList to 1 in addStructure.
      */
     protected static final String[] REACTION_LIST_STRINGS = new String[]{"reactantList", "agentList", "productList"};
-    protected static final int[] REACTION_LIST_IDS = new int[]{0, 2, 1};
+    protected static final int[] REACTION_LIST_IDS = new int[]{RxnMolecule.REACTANTS, RxnMolecule.AGENTS,
+            RxnMolecule.PRODUCTS};
     // Parsing state per nesting level: nine entries each, pushed by pushState and removed by popState.
     private Vector stateStack = new Vector();
     private int dim;

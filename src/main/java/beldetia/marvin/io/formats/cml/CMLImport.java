@@ -63,7 +63,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      * both arrays must keep the same order.
      */
     protected static final String[] REACTION_LIST_STRINGS = {"reactantList", "agentList", "productList"};
-    protected static final int[] REACTION_LIST_IDS = {0, 2, 1};
+    protected static final int[] REACTION_LIST_IDS = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS,
+                                                      RxnMolecule.PRODUCTS};
     private DocumentBuilderFactory documentBuilderFactory;
     private MolInputStream molInputStream;
     private int dimension;
@@ -237,9 +238,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
     /**
      * Merges the components of every reaction in the scheme into the parent. A component whose
      * Molecule object is already present under the same type is skipped. One already present under
-     * a different type is removed and re-added as type 2, the code REACTION_LIST_IDS gives
+     * a different type is removed and re-added as an agent, the type REACTION_LIST_IDS gives
      * agentList. So a molecule that is a product of one step and a reactant of the next ends up
-     * under type 2.
+     * among the agents.
      */
     private void addReactionComponents(RxnMolecule parent, ArrayList rxns, Hashtable mslogic) {
 	ArrayList reactions = new ArrayList();
@@ -256,7 +257,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 			int oldtype = parent.getComponentType(id);
 			if (oldtype != type) {
 			    parent.removeComponent(oldtype, parent.getComponentIndex(id));
-			    parent.addComponent(component, 2);
+			    parent.addComponent(component, RxnMolecule.AGENTS);
 			}
 		    }
 		}
