@@ -7,7 +7,6 @@ import beldetia.marvin.modules.ResidueInfo;
 import beldetia.marvin.util.MolImportUtil;
 import beldetia.marvin.util.text.EncodingUtil;
 import beldetia.struc.DPoint3;
-import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -19,7 +18,6 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.StereoConstants;
-import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.Expandable;
@@ -144,7 +142,6 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	}
 	NodeList mdocNodes = root.getElementsByTagName("MDocument");
 	if (mdocNodes.getLength() != 0) {
-            new MDocument(mol);
 	    throw new MolFormatException("CMLImport cannot parse MRV, use MrvImport");
 	}
 	// Cleared per document, so molIDs from an earlier read cannot match.
@@ -243,10 +240,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      * among the agents.
      */
     private void addReactionComponents(RxnMolecule parent, ArrayList rxns, Hashtable mslogic) {
-	ArrayList reactions = new ArrayList();
 	for (Iterator it=rxns.iterator(); it.hasNext();) {
 	    RxnMolecule next = (RxnMolecule)it.next();
-	    mslogic.put((MPolyline)next.getItsArrow(), next);
+	    mslogic.put(next.getItsArrow(), next);
 	    for (int type=0; type<3; type++) {
 		for (int i=0; i<next.getComponentCount(type); i++) {
 		    Molecule component = next.getComponent(type, i);
@@ -567,30 +563,26 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         String x1Str = getTagProperty(root, "x1");
 	arrowok = x1Str != null;
 	if (arrowok) {
-            Double X1 = new Double(x1Str);
-            arrow[0].x = X1.doubleValue();
+            arrow[0].x = new Double(x1Str).doubleValue();
 	}
 
         String y1Str = getTagProperty(root, "y1");
         if (y1Str != null && arrowok) {
-            Double Y1 = new Double(y1Str);
-            arrow[0].y = Y1.doubleValue();
+            arrow[0].y = new Double(y1Str).doubleValue();
         } else {
 	    arrowok = false;
 	}
 
         String x2Str = getTagProperty(root, "x2");
         if (x2Str != null && arrowok) {
-            Double X2 = new Double(x2Str);
-            arrow[1].x = X2.doubleValue();
+            arrow[1].x = new Double(x2Str).doubleValue();
         } else {
 	    arrowok = false;
 	}
 
         String y2Str = getTagProperty(root, "y2");
         if (y2Str != null && arrowok) {
-            Double Y2 = new Double(y2Str);
-            arrow[1].y = Y2.doubleValue();
+            arrow[1].y = new Double(y2Str).doubleValue();
         } else {
 	    arrowok = false;
 	}
@@ -989,9 +981,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         bondOrder.add(bo);
 	// One-element parameter array holding mrvQueryProps, or null when absent, read back by
 	// addBondsFromArrays.
-	Object[] stuff = new Object[1];
-	stuff[0] = mrvQueryProps;
-        bondParams.add(stuff);
+        bondParams.add(new Object[] {mrvQueryProps});
     }
 
     /**
@@ -1010,13 +1000,11 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             throw new MolFormatException("Bond arrays must have equal size");
         }
 
-        Map atomMap = allAtomIDMap;
-
         for (int i = 0; i < nbonds; i++) {
             String symbol = (String) bondAtom1.get(i);
             String symbol2 = (String) bondAtom2.get(i);
-            MolAtom from = (MolAtom) atomMap.get(symbol);
-            MolAtom to = (MolAtom) atomMap.get(symbol2);
+            MolAtom from = (MolAtom) allAtomIDMap.get(symbol);
+            MolAtom to = (MolAtom) allAtomIDMap.get(symbol2);
 
             if (from == null || to == null) {
                 throw new MolFormatException("Atom " + (from == null ? symbol : symbol2) + " does not exist in bond definition " + symbol + "-" + symbol2);
@@ -1440,7 +1428,6 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 rgroup.setChargeLocation(sg.getChargeLocation());
 
                 NodeList rgChildren = node.getChildNodes();
-                int coordCnt = 0;
                 // i counts all child nodes, so only element nodes among the first two children are
                 // read.
                 for (int i = 0; i < rgChildren.getLength() && i < 2; i++) {
@@ -1449,7 +1436,6 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                         continue;
                     }
                     readCoordinates(bnode, rgroup);
-                    coordCnt ++;
                 }
 
                 sgroupMap.put(sgID, rgroup);
@@ -1631,17 +1617,14 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         StringTokenizer st = new StringTokenizer(atomIDs);
         int ndx = 0;
 
-        Map atomIDMapF = allAtomIDMap;
-        Map idAtomMapF = atomIDMap;
-
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             // Atoms are taken by reuseAtom at positions 0, 1, 2, …, so array atoms occupy the
             // first indices of mol.
             MolAtom atom = mol.reuseAtom(6, ndx);
 
-            atomIDMapF.put(token, atom);
-            idAtomMapF.put(atom, token);
+            allAtomIDMap.put(token, atom);
+            atomIDMap.put(atom, token);
             ndx++;
         }
 
@@ -1804,10 +1787,9 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             st = new StringTokenizer(resids);
             ndx = 0;
 
-            Map residueSeqIDMapF = residueSeqIDMap;
             while (st.hasMoreTokens()) {
                 String resSeq = st.nextToken();
-                setResidueSeq(mol.getAtom(ndx), resSeq, residueSeqIDMapF);
+                setResidueSeq(mol.getAtom(ndx), resSeq, residueSeqIDMap);
                 ndx++;
             }
 
@@ -2279,8 +2261,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             // an R atom that is not an R-group reference is replaced by the superatom
             boolean useSuperAtom = !isRgroup && atom.getAtno() == 115;
 	    
-            Map parentList = superAtomMap;
-            SuperatomSgroup sg = (SuperatomSgroup) parentList.get(sgroupRef);
+            SuperatomSgroup sg = (SuperatomSgroup) superAtomMap.get(sgroupRef);
             // Inside a nested molecule, the sgroup belongs to the parent sgroup's molecule rather
             // than the temporary graph being filled.
             Molecule mol1 = parentSg != null ? parentSg.getParentMolecule() :
@@ -2288,7 +2269,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 
             if (sg == null) {
                 sg = new SuperatomSgroup(mol1, !useSuperAtom);
-                parentList.put(sgroupRef, sg);
+                superAtomMap.put(sgroupRef, sg);
             }
             if (useSuperAtom) {
                 SgroupAtom satom = sg.getSuperAtom();

@@ -7,7 +7,6 @@ import beldetia.marvin.io.MHeaderReader;
 import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MRecordParseException;
 import beldetia.marvin.io.MRecordReader;
-import beldetia.marvin.io.PositionedInputStream;
 import beldetia.marvin.io.formats.XmlImport;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MProp;
@@ -494,11 +493,10 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
             // the record text holds nothing after the header but newlines
             l_body = l_recordText.substring(l_headerLength);
         }
-        MRecord record = new MRecord(l_recordStartPos, l_recordEndPos,
-                                     l_recordStartLineCount, l_body,
-                                     l_properties,
-                                     l_lines);
-        return record;
+        return new MRecord(l_recordStartPos, l_recordEndPos,
+                           l_recordStartLineCount, l_body,
+                           l_properties,
+                           l_lines);
     }
 
     /**
@@ -738,10 +736,9 @@ public class CMLRecordReader extends XmlImport implements MHeaderReader,
     }
 
     public void close() {
-        final PositionedInputStream in = inputStream;
         if (inputStream != null) {
             try {
-                in.close();
+                inputStream.close();
             } catch (IOException ex) {
                 inputStream = null;
             }

@@ -34,7 +34,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -132,10 +131,9 @@ public class MrvImport extends CMLImport {
             throw new MolFormatException("Element '" + tagName
                                          + "' is not a node.");
         }
-        Node n = e;
         // Unlike readCmlRoot, tag names are compared in lower case here, so matching ignores case.
         if (tagName.equals("mdocument")) {
-            readDocumentNodes(n, mdoc);
+            readDocumentNodes(e, mdoc);
             return;
         }
         Molecule mol = (Molecule)mdoc.getMainMoleculeGraph();
@@ -146,10 +144,9 @@ public class MrvImport extends CMLImport {
                 mol = new Molecule();
                 mdoc.setMainMoleculeGraph(mol);
             }
-            readMolecule(n, mol);
+            readMolecule(e, mol);
             return;
         }
-        Hashtable ht = new Hashtable();
         RxnMolecule rm;
         if (tagName.equals("reactionscheme")) {
             if (!(mol instanceof RxnMolecule)) {
@@ -158,7 +155,7 @@ public class MrvImport extends CMLImport {
             } else {
                 rm = (RxnMolecule)mol;
             }
-            readReactionScheme(n, rm);
+            readReactionScheme(e, rm);
             return;
         }
         if (tagName.equals("reaction")) {
@@ -168,7 +165,7 @@ public class MrvImport extends CMLImport {
             } else {
                 rm = (RxnMolecule)mol;
             }
-            readReaction(n, rm);
+            readReaction(e, rm);
             return;
         }
     }
@@ -191,7 +188,6 @@ public class MrvImport extends CMLImport {
         }
 
         Molecule mol = (Molecule) mdoc.getMainMoleculeGraph();
-        Hashtable ht = new Hashtable();
         RxnMolecule rm;
         nlst = cml.getElementsByTagName("reactionScheme");
         if (nlst.getLength() != 0) {
@@ -403,7 +399,6 @@ public class MrvImport extends CMLImport {
         MChemicalStruct cs = null;
         NodeList nlst = n.getChildNodes();
         RxnMolecule rm;
-        Hashtable ht = new Hashtable();
         for (int i = 0; i < nlst.getLength(); ++i) {
             Node child = nlst.item(i);
             String tagName = child.getNodeName();
@@ -582,7 +577,6 @@ public class MrvImport extends CMLImport {
         fieldProperties.clear();
 
         MPoint[] points = readPoints(n);
-        n.getAttributes();
         addTagProperties(n, fieldProperties);
         for (Iterator it = fieldProperties.keySet().iterator(); it.hasNext();) {
             final String key = (String) it.next();
@@ -997,9 +991,7 @@ public class MrvImport extends CMLImport {
         for (int i = 0; i < mol.getAtomCount(); ++i) {
             MolAtom ma = mol.getAtom(i);
             long rgb = mdoc.getExtraLabelSetRGBs(ma.getExtraLabelSetSeq());
-            if (rgb < 0) {
-                rgb = 0;
-            } else {
+            if (rgb >= 0) {
                 ma.setExtraLabelColor(rgb);
             }
         }
@@ -1012,9 +1004,9 @@ public class MrvImport extends CMLImport {
         String prop = getTagProperty(n, "multipageEnabled");
         if (prop == null) {
             pageSettings.setEnabled(false);
-        } else if (prop.toLowerCase().equalsIgnoreCase("true")) {
+        } else if (prop.equalsIgnoreCase("true")) {
             pageSettings.setEnabled(true);
-        } else if (prop.toLowerCase().equalsIgnoreCase("false")) {
+        } else if (prop.equalsIgnoreCase("false")) {
             pageSettings.setEnabled(false);
         } else {
             throw new MolFormatException("MDocument property "
