@@ -861,7 +861,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         throws MolFormatException {
         String atom1 = null;
         String atom2 = null;
-        String sgroupbondOrder = getTagProperty(bondNode, "order");
+        String order = getTagProperty(bondNode, "order");
         String convention = getTagProperty(bondNode, "convention");
         String queryTypeBond = getTagProperty(bondNode, "queryType");
 	String mrvQueryProps = getTagProperty(bondNode, "mrvQueryProps");
@@ -877,8 +877,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
 
         int bo = 0;
-        if (sgroupbondOrder != null) {
-            bo = setBondOrder(sgroupbondOrder, bo);
+        if (order != null) {
+            bo = setBondOrder(order, bo);
         }
         if (convention != null) {
             bo = setBondConvention(convention, bo);
@@ -1001,13 +1001,13 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         }
 
         for (int i = 0; i < nbonds; i++) {
-            String symbol = (String) bondAtom1.get(i);
-            String symbol2 = (String) bondAtom2.get(i);
-            MolAtom from = (MolAtom) allAtomIDMap.get(symbol);
-            MolAtom to = (MolAtom) allAtomIDMap.get(symbol2);
+            String id1 = (String) bondAtom1.get(i);
+            String id2 = (String) bondAtom2.get(i);
+            MolAtom from = (MolAtom) allAtomIDMap.get(id1);
+            MolAtom to = (MolAtom) allAtomIDMap.get(id2);
 
             if (from == null || to == null) {
-                throw new MolFormatException("Atom " + (from == null ? symbol : symbol2) + " does not exist in bond definition " + symbol + "-" + symbol2);
+                throw new MolFormatException("Atom " + (from == null ? id1 : id2) + " does not exist in bond definition " + id1 + "-" + id2);
             }
 
             int order = 0;
@@ -2042,11 +2042,11 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      */
     private void readBondArrayRefs(Node node, List bondAtom1, List bondAtom2, IntVector bondOrder, List bondParams)
         throws MolFormatException {
-        int H = 0;
+        int given = 0;
         String atoms1;
 
         if ((atoms1 = getTagProperty(node, "atomRefs1")) != null) {
-            H |= 1;
+            given |= 1;
 
             StringTokenizer st = new StringTokenizer(atoms1);
 
@@ -2059,7 +2059,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         String atoms2;
 
         if ((atoms2 = getTagProperty(node, "atomRefs2")) != null) {
-            H |= 2;
+            given |= 2;
 
             StringTokenizer st = new StringTokenizer(atoms2);
 
@@ -2072,7 +2072,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         String orders;
 
         if ((orders = getTagProperty(node, "order")) != null) {
-            H |= 4;
+            given |= 4;
 
             StringTokenizer st = new StringTokenizer(orders);
 
@@ -2083,7 +2083,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             }
         }
 
-        if (H != 0 && H != 1 + 2 + 4) {
+        if (given != 0 && given != 1 + 2 + 4) {
             throw new MolFormatException("<bondArray> with incomplete atomRef*/order specification");
         }
     }
@@ -2195,21 +2195,21 @@ public class CMLImport extends MolImportModule implements StereoConstants {
      */
     private void setParities(MoleculeGraph mol, Map atomRefIDMap, Map geometricParentIDMap) {
         for (Iterator it = geometricParentIDMap.keySet().iterator(); it.hasNext();) {
-            MolAtom pyatom = (MolAtom) it.next();
-            Object[] data = (Object[]) geometricParentIDMap.get(pyatom);
+            MolAtom parityAtom = (MolAtom) it.next();
+            Object[] data = (Object[]) geometricParentIDMap.get(parityAtom);
             int[] index = new int[data.length - 1];
 
             for (int i = 0; i < index.length; i++) {
-                index[i] = pyatom.getLigandIndex((MolAtom) atomRefIDMap.get(data[i]));
+                index[i] = parityAtom.getLigandIndex((MolAtom) atomRefIDMap.get(data[i]));
             }
 
-            Object o1 = data[index.length];
+            Object parityText = data[index.length];
 
-            int sg = 0;
-            if (o1.equals("1")) {
-                sg = 1;
-            } else if (o1.equals("-1")) {
-                sg = -1;
+            int sign = 0;
+            if (parityText.equals("1")) {
+                sign = 1;
+            } else if (parityText.equals("-1")) {
+                sign = -1;
             }
 
             int val = 0;
@@ -2219,8 +2219,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 val = MolAtom.paritySign(index[0], index[1], index[2], index[3]);
             }
 
-            val *= sg;
-            mol.setParity(mol.indexOf(pyatom),
+            val *= sign;
+            mol.setParity(mol.indexOf(parityAtom),
                     val == 1 ? 32 : (val == -1 ? 16 : 0));
         }
     }
@@ -2982,12 +2982,12 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 	}
     }
 
-    protected void addTagProperties(Node node, Map tagMasterProps_c) {
+    protected void addTagProperties(Node node, Map target) {
         NamedNodeMap props = node.getAttributes();
 
         for (int i = 0; i < props.getLength(); i++) {
             Node attr = props.item(i);
-            tagMasterProps_c.put(attr.getNodeName(), attr.getNodeValue());
+            target.put(attr.getNodeName(), attr.getNodeValue());
         }
    }
 

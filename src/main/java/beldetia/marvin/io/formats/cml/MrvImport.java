@@ -241,8 +241,8 @@ public class MrvImport extends CMLImport {
                 continue;
             }
             Object obj = null;
-            Molecule mal = null;
-            MMoleculeMovie mmx = null;
+            Molecule structure = null;
+            MMoleculeMovie movie = null;
             String tagName = child.getNodeName();
 
             // Only the first MChemicalStruct may reuse the existing main graph, and only if it is
@@ -257,10 +257,10 @@ public class MrvImport extends CMLImport {
                 final MChemicalStruct cs = readChemicalStruct(child, (Molecule)mg);
                 obj = cs;
                 if (cs != null) {
-                    mal = (Molecule)cs.getMoleculeGraph();
+                    structure = (Molecule)cs.getMoleculeGraph();
                 }
 
-                MolImportUtil.fixBeilsteinRDF(mal);
+                MolImportUtil.fixBeilsteinRDF(structure);
 
             } else if (tagName.equalsIgnoreCase("propertyList")) {
                 NodeList nlst2 = child.getChildNodes();
@@ -286,7 +286,7 @@ public class MrvImport extends CMLImport {
                 }
                 }
             } else if (tagName.equalsIgnoreCase("MMoleculeMovie")) {
-                obj = mmx = readMoleculeMovie(child);
+                obj = movie = readMoleculeMovie(child);
             } else if (tagName.equalsIgnoreCase("MPolyline")) {
                 obj = new MPolyline();
                 readGraphicObject(child, (MObject) obj, tagName, objmap);
@@ -310,12 +310,12 @@ public class MrvImport extends CMLImport {
                 // The first structure becomes the main molecule graph and the first movie becomes
                 // the document movie. Both are moved to the front. Every later structure or movie,
                 // and every graphic object, is added as an ordinary object.
-                if (mal != null && !seenMol) {
-                    mdoc.setMainMoleculeGraph(mal);
+                if (structure != null && !seenMol) {
+                    mdoc.setMainMoleculeGraph(structure);
                     mdoc.moveMainMoleculeGraphToFront();
                     seenMol = true;
-                } else if (mmx != null && !seenMovie) {
-                    mdoc.setMoleculeMovie(mmx);
+                } else if (movie != null && !seenMovie) {
+                    mdoc.setMoleculeMovie(movie);
                     mdoc.moveMoleculeMovieToFront();
                     seenMovie = true;
                 } else {
@@ -934,10 +934,10 @@ public class MrvImport extends CMLImport {
 
     }
 
-    private static Map/*<Integer,MFont>*/ readFonts(Node n, String atomsetfont)
+    private static Map/*<Integer,MFont>*/ readFonts(Node n, String tag)
         throws MolFormatException
     {
-        String prop = getTagProperty(n, atomsetfont);
+        String prop = getTagProperty(n, tag);
         // Space is not a separator here, unlike the other lists, so a font description after the
         // colon may contain spaces.
         if (prop == null) {
@@ -951,7 +951,7 @@ public class MrvImport extends CMLImport {
             int k = s.indexOf(':');
             if (k < 0) {
                 throw new MolFormatException("MDocument property \""
-                        + atomsetfont + "\" is in bad format");
+                        + tag + "\" is in bad format");
             }
             int setseq = Integer.parseInt(s.substring(0, k));
             MFont mfont = new MFont(s.substring(k + 1));
